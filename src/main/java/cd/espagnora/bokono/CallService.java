@@ -68,7 +68,7 @@ public final class CallService extends Service {
         try {
             // From API 30 the service type is passed explicitly. Older versions use the
             // two-argument form.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Type micro, + caméra pour un appel vidéo ; repli micro seul
                 // si ce type est refusé.
                 int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;

@@ -366,7 +366,8 @@ public final class MainActivity extends EngineActivity {
                             // canUseFullScreenIntent exists from API 34. Older versions are
                             // reported as allowed, as in canFullScreen.
                             st.put("fullScreen",
-                                    Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent());
+                                    Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                                    || nm.canUseFullScreenIntent());
                             st.put("microphone", checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                                     == PackageManager.PERMISSION_GRANTED);
                             st.put("camera", checkSelfPermission(Manifest.permission.CAMERA)
@@ -386,7 +387,7 @@ public final class MainActivity extends EngineActivity {
                             break;
                         }
                         case "canFullScreen": {
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 NotificationManager nm = (NotificationManager)
                                         getSystemService(Context.NOTIFICATION_SERVICE);
                                 result.success(nm.canUseFullScreenIntent());
