@@ -343,7 +343,7 @@ public final class MainActivity extends EngineActivity {
                             // État réel de ce qui conditionne l'arrivée d'un appel.
                             NotificationManager nm = (NotificationManager)
                                     getSystemService(Context.NOTIFICATION_SERVICE);
-                            PowerManager pm2 = (PowerManager)
+                            PowerManager pm = (PowerManager)
                                     getSystemService(Context.POWER_SERVICE);
                             ActivityManager am = (ActivityManager)
                                     getSystemService(Context.ACTIVITY_SERVICE);
@@ -357,7 +357,7 @@ public final class MainActivity extends EngineActivity {
                                         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                                             == PackageManager.PERMISSION_GRANTED)
                                     && nm.areNotificationsEnabled());
-                            st.put("battery", pm2.isIgnoringBatteryOptimizations(getPackageName()));
+                            st.put("battery", pm.isIgnoringBatteryOptimizations(getPackageName()));
                             // isBackgroundRestricted exists from API 28. Older versions are
                             // reported as allowed.
                             st.put("backgroundAllowed",
@@ -381,8 +381,8 @@ public final class MainActivity extends EngineActivity {
                                     != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
                             // Locale.ROOT keeps the lowercase form independent of the device
                             // language.
-                            String man = Build.MANUFACTURER.toLowerCase(java.util.Locale.ROOT);
-                            st.put("manufacturer", man);
+                            st.put("manufacturer",
+                                    Build.MANUFACTURER.toLowerCase(java.util.Locale.ROOT));
                             result.success(st);
                             break;
                         }
